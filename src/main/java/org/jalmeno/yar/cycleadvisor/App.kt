@@ -39,7 +39,7 @@ class App : Application() {
     }
 
     object StringsRes {
-        fun get(@StringRes stringRes: Int, vararg formatArgs: Any?): String {
+        operator fun get(@StringRes stringRes: Int, vararg formatArgs: Any?): String {
             return context.getString(stringRes, *formatArgs)
         }
 

@@ -279,10 +279,10 @@ class OsmAndManager(
         val trackPoints = parsedGpxTree.tracks.first().trackSegments.first().trackPoints
 
         return TrackRectangle(
-                minLatitude = trackPoints.minOf { it.latitude },
-                minLongitude = trackPoints.minOf { it.longitude },
-                maxLatitude = trackPoints.maxOf { it.latitude },
-                maxLongitude = trackPoints.maxOf { it.longitude }
+                fromLat = trackPoints.minOf { it.latitude },
+                fromLon = trackPoints.minOf { it.longitude },
+                tillLat = trackPoints.maxOf { it.latitude },
+                tillLon = trackPoints.maxOf { it.longitude }
         )
     }
 

@@ -135,7 +135,7 @@ class LoginFragment : Fragment() {
     private fun startFacebookAuth() {
         // Connectivity is checked before opening the web auth screen. When offline, only the
         // message is shown.
-        if (App.Connectivity.isConnected()) {
+        if (App.Connectivity.isConnected) {
             startActivityForResult(
                 Intent(requireContext(), AuthWebActivity::class.java).putExtra(
                     "auth_provider",
@@ -147,7 +147,7 @@ class LoginFragment : Fragment() {
     }
 
     private fun startVkAuth() {
-        if (App.Connectivity.isConnected()) {
+        if (App.Connectivity.isConnected) {
             startActivityForResult(
                 Intent(requireContext(), AuthWebActivity::class.java).putExtra(
                     "auth_provider",

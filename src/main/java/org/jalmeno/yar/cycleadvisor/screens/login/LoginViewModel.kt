@@ -43,7 +43,7 @@ class LoginViewModel(application: Application) :
     }
 
     private val preferenceManager: PreferencesManager by lazy {
-        PreferencesManager(App.getContext())
+        PreferencesManager(App.context)
     }
 
     /**
@@ -105,7 +105,7 @@ class LoginViewModel(application: Application) :
     fun login(email: String, password: String) {
         clearErrorMessage()
         NetworkClient
-            .getCycleAdvisorService()
+            .cycleAdvisorService
             .login(email, password)
             .enqueue(createAuthCallback())
     }
@@ -118,7 +118,7 @@ class LoginViewModel(application: Application) :
     fun loginViaFacebook(authCode: String) {
         clearErrorMessage()
         NetworkClient
-            .getCycleAdvisorService()
+            .cycleAdvisorService
             .loginViaFacebook(authCode)
             .enqueue(createAuthCallback())
     }
@@ -150,7 +150,7 @@ class LoginViewModel(application: Application) :
                 // A null serverAuthCode becomes the text "null" through toString and is still
                 // sent.
                 NetworkClient
-                    .getCycleAdvisorService()
+                    .cycleAdvisorService
                     .loginViaGoogle(signedInAccount.serverAuthCode.toString())
                     .enqueue(createAuthCallback())
             } else {
@@ -180,7 +180,7 @@ class LoginViewModel(application: Application) :
     fun loginViaVK(authCode: String) {
         clearErrorMessage()
         NetworkClient
-            .getCycleAdvisorService()
+            .cycleAdvisorService
             .loginViaVK(authCode)
             .enqueue(createAuthCallback())
     }
@@ -204,7 +204,7 @@ class LoginViewModel(application: Application) :
      */
     fun loadUserAccountInfo() {
         NetworkClient
-            .getCycleAdvisorService()
+            .cycleAdvisorService
             .accountInfo(createRequestHeader())
             .enqueue(accountInfoCallback())
     }

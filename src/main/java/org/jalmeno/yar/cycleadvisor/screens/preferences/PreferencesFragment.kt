@@ -28,7 +28,7 @@ class PreferencesFragment : PreferenceFragmentCompat(),
     private lateinit var viewModel: PreferencesViewModel
 
     private val appPreferenceManager by lazy {
-        PreferencesManager(App.getContext())
+        PreferencesManager(App.context)
     }
 
     private lateinit var radiusEditTextPreference: EditTextPreference

@@ -58,14 +58,14 @@ class PreferencesViewModel(
    */
   fun currentOsmAndVersionName() = when {
     osmAndManager.hasNoOsmAndApps() -> App.StringsRes[R.string.osmand_is_not_chosen]
-    preferences.osmAndPackage.isEmpty() -> App.StringsRes[R.string.osmand_is_not_configured]
-    else -> OsmAndPackages.from(preferences.osmAndPackage).appName(getApplication())
+    preferences.getOsmAndPackage().isEmpty() -> App.StringsRes[R.string.osmand_is_not_configured]
+    else -> OsmAndPackages.from(preferences.getOsmAndPackage()).appName(getApplication())
   }
 
   fun countOfInstalledOsmAndApps() = osmAndManager.countOfInstalledOsmAndApps()
 
   fun showChooseOsmAndDialog(listener: OsmAndManager.OsmAndVersionListener) {
-    osmAndManager.showChooseOsmAndDialog(forceShow = true, listener = listener)
+    osmAndManager.showChooseOsmAndDialog(cancellable = true, listener = listener)
   }
 
   override fun onCleared() {

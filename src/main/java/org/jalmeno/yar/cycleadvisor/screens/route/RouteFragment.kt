@@ -111,7 +111,7 @@ class RouteFragment : Fragment() {
 
         // The prompt returns every time this view is created, until this route's id is stored in
         // the do-not-show set.
-        if (routeId !in preferenceManager.routeIdsDoNotShowObjectsNotification
+        if (routeId !in preferenceManager.getRouteIdsDoNotShowObjectsNotification()
             && preferenceManager.showNearbyObjects()
         ) {
             showLoadNearbyObjectsDialog()
@@ -123,9 +123,9 @@ class RouteFragment : Fragment() {
     private fun initNotificationBuilder() {
         notificationBuilder = notificationManager.createNotificationBuilder(
             channelId = LOAD_PROGRESS_NOTIFICATION_CHANNEL_ID,
-            contentTitle = App.StringsRes.get(R.string.loading_objects),
-            contentText = App.StringsRes.get(R.string.loading_in_progress),
-            icon = android.R.drawable.stat_sys_download
+            title = App.StringsRes.get(R.string.loading_objects),
+            text = App.StringsRes.get(R.string.loading_in_progress),
+            iconResId = android.R.drawable.stat_sys_download
         )
     }
 
@@ -154,7 +154,7 @@ class RouteFragment : Fragment() {
     }
 
     private fun initViewModel() {
-        val cycleAdvisorDao = CycleAdvisorDatabase.getInstance(application = requireActivity().application).cycleAdvisorDao
+        val cycleAdvisorDao = CycleAdvisorDatabase.getInstance(context = requireActivity().application).cycleAdvisorDao
         val osmAndManager = OsmAndManager.getInstance(requireActivity(), preferenceManager)
 
         val factory = RouteViewModelFactory(cycleAdvisorDao, preferenceManager, osmAndManager, requireActivity().application, routeId)
@@ -260,7 +260,7 @@ class RouteFragment : Fragment() {
     private fun startNavigation() {
         // When OsmAnd isn't initialized, this only initializes it, so a second tap is needed to
         // request permissions and navigate.
-        if (viewModel.isOsmAndInitialized()) {
+        if (viewModel.isOsmAndInitialized) {
             requestLocationPermission()
         } else {
             initOsmAnd()

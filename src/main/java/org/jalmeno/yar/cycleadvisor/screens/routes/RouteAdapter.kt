@@ -62,9 +62,9 @@ class RouteAdapter :
         fun bind(item: Route) {
             routeId = item.id
             // Rows without an image file on disk get the stub. The bitmap is requested at 100×100.
-            if (File(item.getImagePath()).exists()) {
+            if (File(item.imagePath).exists()) {
                 imageView.setImageBitmap(decodeBitmapFromFile(
-                        item.getImagePath(),
+                        item.imagePath,
                         100,
                         100
                 ))

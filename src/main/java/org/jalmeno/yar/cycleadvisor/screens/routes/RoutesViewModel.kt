@@ -44,7 +44,7 @@ class RoutesViewModel(
 
     private val routeDownloadManager = RouteDownloadManager(
         application,
-        preferences.authToken,
+        preferences.getAuthToken(),
         this
     )
 
@@ -81,13 +81,13 @@ class RoutesViewModel(
     }
 
     private fun loadUserOwnRoutes() {
-        NetworkClient.cycleAdvisorService.ownedTracks(createRequestHeader(), preferences.userId)
+        NetworkClient.cycleAdvisorService.ownedTracks(createRequestHeader(), preferences.getUserId())
             .enqueue(createRoutesCallback(RouteTypesAdapter.RouteTypes.MY))
     }
 
     fun loadRoutesUpdateTimestamp() {
         NetworkClient.cycleAdvisorService.retrieveTracksUpdateTimestamp(
-            createRequestHeader(), preferences.userId
+            createRequestHeader(), preferences.getUserId()
         ).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 if (!response.isSuccessful) return
@@ -101,7 +101,7 @@ class RoutesViewModel(
 
     private fun createRequestHeader(): HashMap<String, String> {
         return hashMapOf(
-            "Authorization" to preferences.authToken,
+            "Authorization" to preferences.getAuthToken(),
             "Accept-Language" to Locale.getDefault().language
         )
     }
@@ -208,9 +208,9 @@ class RoutesViewModel(
     private fun clearLocalRoutes(serverRoutes: JSONArray, routeType: RouteTypesAdapter.RouteTypes) {
         uiScope.launch {
             withContext(Dispatchers.IO) {
-                // The type is matched by enum ordinal, so reordering RouteTypes changes which
-                // stored routes are matched.
-                val localRouteIds = dao.retrieveRouteIdsForRouteType(routeType.ordinal)
+                // The query takes 1 for owned and 2 for favorites, that is the enum ordinal plus
+                // one, so reordering RouteTypes changes which stored routes are matched.
+                val localRouteIds = dao.retrieveRouteIdsForRouteType(routeType.ordinal + 1)
                 val serverRouteIds = mutableListOf<Long>()
 
                 for (index in 0 until serverRoutes.length()) {
@@ -266,16 +266,15 @@ class RoutesViewModel(
             id = routeJson.getLong("id"),
             name = routeJson.getString("name"),
             description = fullDescription,
-            minimalDistance = 1.0,
             official = routeJson.getBoolean("official"),
-            length = routeJson.optDouble("length_in_meters", -1.0),
-            drivingTime = routeJson.optDouble("duration", -1.0),
+            lengthInMeters = routeJson.optDouble("length_in_meters", -1.0),
+            duration = routeJson.optDouble("duration", -1.0),
             difficulty = routeJson.optInt("difficulty", -1),
             bestTimeOfYear = getBestTimeOfYearFromJson(routeJson),
             favorite = routeJson.getBoolean("favorite"),
-            isUploaded = false,
-            gpxDownloadUrl = gpxDownloadUrl,
-            previewDownloadUrl = previewDownloadUrl,
+            owned = routeJson.getBoolean("owned"),
+            gpxPath = gpxDownloadUrl,
+            imagePath = previewDownloadUrl,
             updatedAt = routeJson.get("updatedAt").toString()
         )
     }

@@ -1,0 +1,40 @@
+package org.jalmeno.yar.cycleadvisor.databinding;
+
+import android.view.View;
+
+import org.jalmeno.yar.cycleadvisor.R;
+
+/**
+ * The layout declares no variables, so there is nothing to bind: the views are found by id once.
+ */
+public class FragmentRoutesBindingImpl extends FragmentRoutesBinding {
+  public FragmentRoutesBindingImpl(Object bindingComponent, View root) {
+    super(bindingComponent, root, 0,
+        root.findViewById(R.id.tab_layout),
+        root.findViewById(R.id.view_pager));
+    setRootTag(root);
+  }
+
+  @Override
+  public void invalidateAll() {
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
+    return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  protected void executeBindings() {
+  }
+}
