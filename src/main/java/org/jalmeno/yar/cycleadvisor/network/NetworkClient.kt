@@ -10,6 +10,12 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object NetworkClient {
     private const val SERVER_ADDRESS = "https://bike-routes.example/"
 
+    /**
+     * The system property cycleadvisor.server, when set, points the app at another server.
+     */
+    val serverAddress: String
+        get() = System.getProperty("cycleadvisor.server", SERVER_ADDRESS)
+
     @Volatile
     private var INSTANCE: CycleAdvisorService? = null
 
@@ -33,7 +39,7 @@ object NetworkClient {
 
         return Retrofit.Builder()
             .client(clientBuilder.build())
-            .baseUrl(SERVER_ADDRESS)
+            .baseUrl(serverAddress)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
             .create(CycleAdvisorService::class.java)

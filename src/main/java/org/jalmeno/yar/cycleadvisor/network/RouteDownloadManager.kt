@@ -166,7 +166,7 @@ class RouteDownloadManager(
     }
 
     companion object {
-        const val GPX_TRACK_URL = "https://bike-routes.example/api/tracks/gpx"
-        const val ROUTE_IMAGE_URL = "https://bike-routes.example/rails/active_storage/blobs"
+        val GPX_TRACK_URL get() = "${NetworkClient.serverAddress}api/tracks/gpx"
+        val ROUTE_IMAGE_URL get() = "${NetworkClient.serverAddress}rails/active_storage/blobs"
     }
 }

@@ -45,8 +45,10 @@ class RouteAdapter :
         init {
             descriptionTextView.viewTreeObserver.addOnGlobalLayoutListener {
                 // After each layout, shows as many whole lines as fit the height. For example, a
-                // height of 100 px with a line height of 30 px gives 3 lines.
-                descriptionTextView.maxLines = descriptionTextView.height / descriptionTextView.lineHeight
+                // height of 100 px with a line height of 30 px gives 3 lines. Setting maxLines asks
+                // for another layout, so it is set only when it changes.
+                val maxLines = descriptionTextView.height / descriptionTextView.lineHeight
+                if (descriptionTextView.maxLines != maxLines) descriptionTextView.maxLines = maxLines
             }
             itemView.setOnClickListener {
                 // The title passed on is whatever name text is currently shown.
