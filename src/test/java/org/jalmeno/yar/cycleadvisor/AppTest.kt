@@ -1,0 +1,68 @@
+package org.jalmeno.yar.cycleadvisor
+
+import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.navigation.findNavController
+import org.jalmeno.yar.cycleadvisor.database.CycleAdvisorDatabase
+import org.jalmeno.yar.cycleadvisor.network.NetworkClient
+import org.jalmeno.yar.cycleadvisor.osmand.OsmAndManager
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import standin.RoutesServer
+
+/** Each test gets a fresh routes server stand-in and the app's singletons anew. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: RoutesServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val preferences get() = PreferencesManager(app)
+
+    @Before
+    fun startHost() {
+        for ((type, field) in listOf(OsmAndManager::class.java to "instance", CycleAdvisorDatabase::class.java to "INSTANCE")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        server = Host.startServer()
+        resetNetworkClient()
+    }
+
+    /** The network client is built once; after the server address changes it is built anew. */
+    fun resetNetworkClient() =
+        NetworkClient::class.java.getDeclaredField("INSTANCE\$1").apply { isAccessible = true }.set(null, null)
+
+    @After
+    fun stopHost() = server.stop()
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.settle() }
+
+    fun destination(activity: MainActivity) = activity.findNavController(R.id.navHostFragment).currentDestination!!.id
+
+    fun signIn(activity: MainActivity, email: String = "ann@example.com", password: String = "secret") {
+        activity.findViewById<EditText>(R.id.email_field).setText(email)
+        activity.findViewById<EditText>(R.id.password_field).setText(password)
+        activity.findViewById<View>(R.id.button_login).performClick()
+        Host.settle()
+    }
+
+    fun signedIn(): MainActivity = launch().also { signIn(it) }
+
+    /** Every text shown: the activity's, its snackbars' and the showing dialogs'. */
+    fun texts(activity: MainActivity): List<String> =
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .flatMap { texts(it) }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
