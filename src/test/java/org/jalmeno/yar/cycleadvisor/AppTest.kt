@@ -41,6 +41,9 @@ abstract class AppTest {
     @After
     fun stopHost() = server.stop()
 
+    /** Database reads are refused on the main thread. */
+    fun <T> io(read: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(read).get()
+
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.settle() }
 
     fun destination(activity: MainActivity) = activity.findNavController(R.id.navHostFragment).currentDestination!!.id
