@@ -1,10 +1,12 @@
 package org.jalmeno.yar.cycleadvisor
 
+import android.app.AlertDialog
 import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.navigation.findNavController
 import org.jalmeno.yar.cycleadvisor.database.CycleAdvisorDatabase
 import org.jalmeno.yar.cycleadvisor.network.NetworkClient
@@ -30,6 +32,8 @@ abstract class AppTest {
         for ((type, field) in listOf(OsmAndManager::class.java to "instance", CycleAdvisorDatabase::class.java to "INSTANCE")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // FileProvider keeps each authority's roots, which are this test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = Host.startServer()
         resetNetworkClient()
     }
@@ -62,7 +66,16 @@ abstract class AppTest {
         (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
             .flatMap { texts(it) }
 
-    private fun texts(view: View): List<String> = when {
+    /** The showing alert dialog that shows the text. */
+    fun dialogWith(text: String): AlertDialog =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing && text in texts(it.window!!.decorView) }
+
+    fun tapDialogButton(text: String, which: Int) {
+        dialogWith(text).getButton(which).performClick()
+        Host.settle()
+    }
+
+    fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
