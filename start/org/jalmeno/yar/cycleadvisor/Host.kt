@@ -2,21 +2,29 @@ package org.jalmeno.yar.cycleadvisor
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
+import java.time.Duration
 import org.jalmeno.yar.cycleadvisor.osmand.OsmAndAidlHelper
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import standin.OsmAndStandIn
 import standin.RoutesServer
 
@@ -37,6 +45,50 @@ object Host {
     fun settle(rounds: Int = 15) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
+    }
+
+    /** The system's permission screen answers the activity's latest permission request. */
+    fun answerPermission(activity: Activity, granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        // The screen has returned, so the activity may ask again.
+        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(activity, false)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        settle()
+    }
+
+    /** A location fix from the GPS; the app's location service asks for one every 10 s at most. */
+    fun locationFix(app: Application, latitude: Double, longitude: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        settle()
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Android runs the app's services that were started and ends those that were stopped. */
+    fun runServices(app: Application) {
+        generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.packageName == app.packageName }.forEach {
+            @Suppress("UNCHECKED_CAST")
+            val type = app.classLoader.loadClass(it.component!!.className) as Class<Service>
+            services.getOrPut(it.component!!.className) { Robolectric.buildService(type, it).create() }.startCommand(0, 1)
+        }
+        generateSequence { shadowOf(app).nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
+        settle()
+    }
+
+    /** Taps the action with that title on the newest notification that has it. */
+    fun tapNotificationAction(app: Application, title: String) {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.reversed()
+            .flatMap { it.actions?.toList() ?: emptyList() }.first { it.title == title }.actionIntent.send()
+        settle()
     }
 
     /** Installs OsmAnd under the package name, with a launcher activity and its bindable AIDL service. */

@@ -3,7 +3,6 @@ package org.jalmeno.yar.cycleadvisor.screens
 import android.Manifest
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
@@ -66,14 +65,8 @@ class NearbyObjectsTest : AppTest() {
     }
 
     private fun answerPermission(activity: MainActivity, permission: String, granted: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(permission), request.requestedPermissions.toList())
-        if (granted) shadowOf(app).grantPermissions(permission)
-        // The system's permission screen returns: the activity may ask again.
-        android.app.Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(activity, false)
-        activity.onRequestPermissionsResult(request.requestCode, arrayOf(permission),
-            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-        Host.settle()
+        assertEquals(listOf(permission), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        Host.answerPermission(activity, granted)
     }
 
     private fun navigate(activity: MainActivity) {

@@ -2,11 +2,7 @@ package org.jalmeno.yar.cycleadvisor.service
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
-import java.time.Duration
 import org.jalmeno.yar.cycleadvisor.AppTest
 import org.jalmeno.yar.cycleadvisor.Host
 import org.jalmeno.yar.cycleadvisor.database.CycleAdvisorDatabase
@@ -32,17 +28,7 @@ class LocationServiceTest : AppTest() {
         return service
     }
 
-    /** A location fix; the service asks for one every 10 s at most. */
-    private fun fix(latitude: Double, longitude: Double) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        Host.settle()
-    }
+    private fun fix(latitude: Double, longitude: Double) = Host.locationFix(app, latitude, longitude)
 
     private fun action(notificationId: Int, title: String) =
         notifications.getNotification(notificationId).actions.first { it.title == title }.actionIntent
