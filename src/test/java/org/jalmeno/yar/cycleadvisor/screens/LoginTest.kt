@@ -2,6 +2,9 @@ package org.jalmeno.yar.cycleadvisor.screens
 
 import android.net.ConnectivityManager
 import android.view.View
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.internal.Storage
 import com.google.android.gms.common.api.CommonStatusCodes
 import org.jalmeno.yar.cycleadvisor.AppTest
 import org.jalmeno.yar.cycleadvisor.Host
@@ -79,10 +82,14 @@ class LoginTest : AppTest() {
         }
         // A code the server refuses shows the error and signs out of Google.
         tap(activity, R.id.google_sign_in_button)
-        Host.returnResult(activity, Host.googleSignInResult("unknown-code"))
+        val refused = Host.googleSignInResult("unknown-code")
+        Storage.getInstance(app).saveDefaultGoogleSignInAccount(
+            refused.getParcelableExtra("googleSignInAccount")!!, GoogleSignInOptions.DEFAULT_SIGN_IN)
+        Host.returnResult(activity, refused)
         Host.settle()
         assertTrue("Incorrect email or password" in texts(activity))
         assertEquals(R.id.loginFragment, destination(activity))
+        assertNull(GoogleSignIn.getLastSignedInAccount(app))
     }
 
     @Test
