@@ -1,7 +1,9 @@
 package org.jalmeno.yar.cycleadvisor.screens
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.jalmeno.yar.cycleadvisor.AppTest
@@ -9,11 +11,13 @@ import org.jalmeno.yar.cycleadvisor.Host
 import org.jalmeno.yar.cycleadvisor.MainActivity
 import org.jalmeno.yar.cycleadvisor.R
 import org.jalmeno.yar.cycleadvisor.database.CycleAdvisorDatabase
+import org.jalmeno.yar.cycleadvisor.screens.routes.RoutesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class RoutesTest : AppTest() {
     private val dao get() = CycleAdvisorDatabase.getInstance(app).cycleAdvisorDao
@@ -28,12 +32,31 @@ class RoutesTest : AppTest() {
         Host.settle()
     }
 
+    private fun stubImages(activity: MainActivity, listId: Int) = activity.findViewById<RecyclerView>(listId).let { list ->
+        (0 until list.childCount).count {
+            shadowOf(list.getChildAt(it).findViewById<ImageView>(R.id.route_image).drawable).createdFromResId == R.drawable.route_image_stub
+        }
+    }
+
     @Test
     fun routesListLoadsOwnAndFavoriteRoutesWithTheirFiles() {
         val activity = signedIn()
         assertEquals(listOf("Lake loop", "Forest ride"), rows(activity, R.id.my_routes_list).sorted().reversed())
+        assertEquals(0, stubImages(activity, R.id.my_routes_list))
+        // A row bound before its image arrived shows it once the downloads finish.
+        val image = File(app.getExternalFilesDir(null), "images/101.png")
+        val bytes = image.readBytes()
+        image.delete()
+        activity.findViewById<RecyclerView>(R.id.my_routes_list).adapter!!.notifyDataSetChanged()
+        Host.settle()
+        assertEquals(1, stubImages(activity, R.id.my_routes_list))
+        image.writeBytes(bytes)
+        ViewModelProvider(activity)[RoutesViewModel::class.java].onDownloadingFinished()
+        Host.settle()
+        assertEquals(0, stubImages(activity, R.id.my_routes_list))
         showTab(activity, 1)
         assertEquals(listOf("Forest ride", "Hill climb"), rows(activity, R.id.favorites_routes_list).sorted())
+        assertEquals(0, stubImages(activity, R.id.favorites_routes_list))
         assertEquals(setOf(101L, 102L, 103L), io { dao.retrieveRouteIds() }.toSet())
         for (id in listOf(101L, 102L, 103L)) {
             assertTrue(File(app.getExternalFilesDir(null), "gpx/$id.gpx").length() > 0)

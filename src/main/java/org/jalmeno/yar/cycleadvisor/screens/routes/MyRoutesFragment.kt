@@ -35,6 +35,11 @@ class MyRoutesFragment : Fragment() {
         // Observing through viewLifecycleOwner removes the observer when the view is destroyed,
         // even if the fragment itself lives on in the pager.
         viewModel.ownRoutes.observe(viewLifecycleOwner, this::updateRoutesList)
+        // Rows showing the stub load their image file once images finish downloading. The event
+        // is left for FavoriteRoutesFragment to acknowledge, so that tab is refreshed too.
+        viewModel.eventImagesDownloadingFinish.observe(viewLifecycleOwner) { finished ->
+            if (finished) (binding.myRoutesList.adapter as RouteAdapter).notifyDataSetChanged()
+        }
 
         return binding.root
     }
