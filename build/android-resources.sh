@@ -30,7 +30,7 @@ aapt2 compile --dir src/main/res -o $T/res-zips/app.zip
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 rm -rf $T/generated-sources/r/*
 aapt2 link -o $T/resources.ap_ -I $FRAMEWORK --manifest src/main/AndroidManifest.xml -A src/main/assets \
-  --auto-add-overlay "${libs[@]}" -R $T/res-zips/app.zip \
+  --auto-add-overlay --warn-manifest-validation "${libs[@]}" -R $T/res-zips/app.zip \
   --java $T/generated-sources/r --extra-packages "$extra"
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
