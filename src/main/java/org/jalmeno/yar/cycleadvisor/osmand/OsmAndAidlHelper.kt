@@ -13,8 +13,9 @@ import net.osmand.aidlapi.maplayer.point.AMapPoint
 
 /**
  * OsmAndManager's link to OsmAnd's AIDL service. It binds to the service of the given OsmAnd
- * package as soon as it is built; when that fails, or the service goes away, the missing listener
- * is told. Each call returns false while no service is bound.
+ * package as soon as it is built; when that fails, or the bound service is unusable, the missing
+ * listener is told. When the service goes away it is dropped, and each call returns false while no
+ * service is bound.
  */
 class OsmAndAidlHelper(
     private val application: Application,
