@@ -51,6 +51,10 @@ object Host {
     fun answerPermission(activity: Activity, granted: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        // As on Android, the first refusal makes the app show a rationale and the second blocks the permission.
+        else request.requestedPermissions.forEach {
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, !activity.shouldShowRequestPermissionRationale(it))
+        }
         // The screen has returned, so the activity may ask again.
         Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(activity, false)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED

@@ -95,13 +95,11 @@ class NearbyObjectsTest : AppTest() {
         navigate(activity)
         answerPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, false)
         // Refused once: the system may still ask, so the next tap asks again.
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         var request = shadowOf(activity).lastRequestedPermission
         navigate(activity)
         assertTrue(request !== shadowOf(activity).lastRequestedPermission)
         answerPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, false)
         // Blocked: the app's settings page is offered instead.
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false)
         request = shadowOf(activity).lastRequestedPermission
         navigate(activity)
         assertTrue(request === shadowOf(activity).lastRequestedPermission)
