@@ -1,5 +1,7 @@
 package org.jalmeno.yar.cycleadvisor.screens
 
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,7 +15,6 @@ import org.jalmeno.yar.cycleadvisor.R
 import org.jalmeno.yar.cycleadvisor.database.CycleAdvisorDatabase
 import org.jalmeno.yar.cycleadvisor.screens.routes.RoutesViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -119,6 +120,7 @@ class RoutesTest : AppTest() {
         assertEquals("Easy", activity.findViewById<TextView>(R.id.route_difficulty).text)
         assertEquals("12.35 km", activity.findViewById<TextView>(R.id.route_length).text)
         assertEquals("2 hours", activity.findViewById<TextView>(R.id.route_duration).text)
-        assertFalse(activity.findViewById<android.widget.ImageView>(R.id.route_image).drawable == null)
+        val image = (activity.findViewById<ImageView>(R.id.route_image).drawable as BitmapDrawable).bitmap
+        assertTrue(image.sameAs(BitmapFactory.decodeFile(File(app.getExternalFilesDir(null), "images/101.png").path)))
     }
 }

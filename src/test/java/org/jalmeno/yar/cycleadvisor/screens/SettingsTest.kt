@@ -63,23 +63,17 @@ class SettingsTest : AppTest() {
     @Test
     fun nearbyObjectsSwitchStartsFromTheSettingAndOffStopsTheService() {
         preferences.saveShowNearbyObjects(false)
-        var settings = openSettings()
+        val settings = openSettings()
         assertFalse(settings.preference<SwitchPreference>("show_nearby_objects").isChecked)
-        preferences.saveShowNearbyObjects(true)
-        activity.onBackPressedDispatcher.onBackPressed()
-        Host.settle()
-        shadowOf(activity).clickMenuItem(R.id.settings)
-        Host.settle()
-        settings = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
-            .childFragmentManager.primaryNavigationFragment as PreferencesFragment
-        assertTrue(settings.preference<SwitchPreference>("show_nearby_objects").isChecked)
+        settings.tap("show_nearby_objects")
+        assertTrue(preferences.showNearbyObjects())
         settings.tap("show_nearby_objects")
         assertFalse(preferences.showNearbyObjects())
         assertEquals(CycleAdvisorLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test
-    fun osmAndVersionShowsOnlyWithBothAppsAndNamesTheChoice() {
+    fun osmAndVersionIsHiddenAndNotChosenWithoutBothApps() {
         val settings = openSettings()
         assertFalse(settings.preference<Preference>("osmand_category").isVisible)
         assertEquals("OsmAnd is not chosen", settings.preference<Preference>("osmand_version").summary)
