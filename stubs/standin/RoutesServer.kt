@@ -64,14 +64,14 @@ class RoutesServer {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/').split("/")
-        val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
-            it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
-        }
+        val query = form(exchange.requestURI.rawQuery ?: "")
         val user = tokens[exchange.requestHeaders.getFirst("Authorization") ?: ""]
         val method = exchange.requestMethod
         when {
             method == "POST" && path == listOf("api", "auth", "login") -> {
-                val found = users.find { it.email == query["email"] && it.password == query["password"] }
+                // The credentials come in the form body, not the URL.
+                val body = form(String(exchange.requestBody.readBytes()))
+                val found = users.find { it.email == body["email"] && it.password == body["password"] }
                 respondToken(exchange, found?.id)
             }
             method == "POST" && path.size == 3 && path[0] == "api" && path[1] == "oauth" ->
@@ -93,7 +93,11 @@ class RoutesServer {
                 respondTracks(exchange, user!!, tracks.filter { user in it.favoredBy })
             path.size == 4 && path[1] == "tracks" && path[2] == "gpx" -> {
                 val track = tracks.find { it.id == path[3].toLong() }
-                if (track == null) respond(exchange, 404, "") else respond(exchange, 200, gpx(track))
+                if (track == null) respond(exchange, 404, "") else {
+                    // A GPX file is sent as it is written: chunked, with no length.
+                    exchange.sendResponseHeaders(200, 0)
+                    exchange.responseBody.write(gpx(track).toByteArray())
+                }
             }
             path == listOf("api", "tourism_objects") -> {
                 val objects = tourismObjects.filter {
@@ -112,6 +116,10 @@ class RoutesServer {
             }
             else -> respond(exchange, 404, "")
         }
+    }
+
+    private fun form(encoded: String) = encoded.split("&").filter { "=" in it }.associate {
+        it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
     }
 
     private fun respondToken(exchange: HttpExchange, userId: Int?) {

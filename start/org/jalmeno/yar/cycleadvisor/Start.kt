@@ -60,8 +60,9 @@ class Start {
             val asked = shadowOf(activity).lastRequestedPermission
             val (verb, argument) = action.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "type" -> find(activity.window.decorView) { it.id > 0 && it.resources.getResourceEntryName(it.id) == argument.substringBefore("=") }
-                    .let { (it as EditText).setText(argument.substringAfter("=")) }
+                "type" -> roots(activity.window.decorView).flatMap { root ->
+                    findAll(root) { it.id > 0 && it.resources.getResourceEntryName(it.id) == argument.substringBefore("=") }
+                }.first().let { (it as EditText).setText(argument.substringAfter("=")) }
                 "tap" -> tap(argument, activity.window.decorView)
                 "menu" -> shadowOf(activity).clickMenuItem(activity.resources.getIdentifier(argument, "id", activity.packageName))
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
@@ -114,10 +115,12 @@ class Start {
 
     private fun showingDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
+    /** The showing dialogs' views, the newest first, then the activity's. */
+    private fun roots(activityView: View) = showingDialogs().reversed().map { it.window!!.decorView } + activityView
+
     /** Taps the nearest clickable view or list item around the text, a dialog's first. */
     private fun tap(text: String, activityView: View) {
-        val roots = showingDialogs().reversed().map { it.window!!.decorView } + activityView
-        val view = roots.flatMap { root -> findAll(root) { it is TextView && it.text.toString() == text } }.firstNotNullOf {
+        val view = roots(activityView).flatMap { root -> findAll(root) { it is TextView && it.text.toString() == text } }.firstNotNullOf {
             var view: View? = it
             while (view != null && !view.isClickable && view.parent !is ListView) view = view.parent as? View
             view
@@ -125,8 +128,6 @@ class Start {
         val list = view.parent
         if (list is ListView) list.performItemClick(view, list.indexOfChild(view), 0) else view.performClick()
     }
-
-    private fun find(root: View, match: (View) -> Boolean) = findAll(root, match).first()
 
     private fun findAll(view: View, match: (View) -> Boolean): List<View> {
         if (!view.isShown) return emptyList()

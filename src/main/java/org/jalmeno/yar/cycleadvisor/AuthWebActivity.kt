@@ -55,8 +55,9 @@ class AuthWebActivity : AppCompatActivity() {
         // A redirect to either provider's URI ends the flow, and the code is read from its query
         // string.
         if (request.url.toString().startsWith(FB.REDIRECT_URI) || request.url.toString().startsWith(VK.REDIRECT_URI)) {
-            // If the code parameter is absent, toString on null yields the text "null".
-            val code = Uri.parse(request.url.toString()).getQueryParameter("code").toString()
+            // If the code parameter is absent, as when the user denies access, the code is empty
+            // and the caller shows that the sign-in failed.
+            val code = Uri.parse(request.url.toString()).getQueryParameter("code").orEmpty()
             setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_AUTH_CODE, code))
             finish()
         }

@@ -3,7 +3,10 @@ package org.jalmeno.yar.cycleadvisor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-fun decodeBitmapFromFile(imagePath: String, reqWidth: Int, reqHeight: Int): Bitmap {
+/**
+ * Returns null when the file can't be decoded, as while its download is still being written.
+ */
+fun decodeBitmapFromFile(imagePath: String, reqWidth: Int, reqHeight: Int): Bitmap? {
     return BitmapFactory.Options().run {
         // The first pass fills only outWidth and outHeight and allocates no pixels.
         inJustDecodeBounds = true

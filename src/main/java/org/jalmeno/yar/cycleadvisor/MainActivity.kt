@@ -11,6 +11,7 @@ import android.os.Build.VERSION_CODES
 import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.fragment.FragmentNavigator
@@ -53,8 +54,8 @@ class MainActivity : AppCompatActivity(), OsmAndManager.OsmAndInitializedListene
 
         NavigationUI.setupActionBarWithNavController(this, navController)
         initShowLocationOnMapBroadcastReceiver()
-        // RECEIVER_NOT_EXPORTED only exists from Android 13, so older versions use the overload
-        // without flags.
+        // RECEIVER_NOT_EXPORTED only exists from Android 13; on older versions ContextCompat keeps
+        // the receiver to this app with a signature permission that the manifest declares.
         if (SDK_INT >= VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 broadcastReceiver,
@@ -62,9 +63,11 @@ class MainActivity : AppCompatActivity(), OsmAndManager.OsmAndInitializedListene
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
-            registerReceiver(
+            ContextCompat.registerReceiver(
+                this,
                 broadcastReceiver,
-                IntentFilter("SHOW_LOCATION_ON_MAP_ACTION")
+                IntentFilter("SHOW_LOCATION_ON_MAP_ACTION"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }
         // Reset to false in onDestroy, so the stored flag tracks whether this activity is alive.

@@ -5,8 +5,11 @@ import androidx.room.TypeConverter
 class Converters {
     @TypeConverter
     fun stringToStringList(string : String) : List<String> {
-        // An empty string gives a one-element list holding "", not an empty list. Items are
-        // trimmed, so surrounding spaces are lost.
+        // An empty list is stored as "", which maps back to an empty list. Items are trimmed, so
+        // surrounding spaces are lost.
+        if (string.isEmpty()) {
+            return emptyList()
+        }
         return string.split(",").map{ it -> it.trim() }
     }
 

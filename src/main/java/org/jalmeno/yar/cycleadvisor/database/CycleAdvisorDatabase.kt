@@ -5,6 +5,8 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import androidx.sqlite.db.SupportSQLiteDatabase
+import org.jalmeno.yar.cycleadvisor.PreferencesManager
 
 @Database(entities = [Route::class, NearbyObject::class], version = 2)
 @TypeConverters(Converters::class)
@@ -28,7 +30,20 @@ abstract class CycleAdvisorDatabase : RoomDatabase() {
                         context.applicationContext,
                         CycleAdvisorDatabase::class.java,
                         "cycle_advisor_db"
-                    ).build()
+                    )
+                        // Version 1 held only what the server sends again: its tables are
+                        // recreated empty, the routes are loaded anew at the next check, and each
+                        // route asks again to load its nearby objects.
+                        .fallbackToDestructiveMigrationFrom(1)
+                        .addCallback(object : Callback() {
+                            override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
+                                val preferences = PreferencesManager(context)
+                                preferences.saveRoutesUpdateTimestamp(-1)
+                                preferences.getRouteIdsDoNotShowObjectsNotification()
+                                    .forEach { preferences.removeRouteIdsDoNotShowObjectsNotification(it) }
+                            }
+                        })
+                        .build()
                     INSTANCE = instance
                 }
 

@@ -1,6 +1,8 @@
 package org.jalmeno.yar.cycleadvisor.network
 
 import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.HeaderMap
 import retrofit2.http.POST
@@ -12,10 +14,14 @@ import retrofit2.http.Query
  * scalars converter; callers parse it.
  */
 interface CycleAdvisorService {
+    /**
+     * The credentials go in the form body, so no URL, and no log of one, holds the password.
+     */
+    @FormUrlEncoded
     @POST("api/auth/login")
     fun login(
-        @Query("email") email: String,
-        @Query("password") password: String
+        @Field("email") email: String,
+        @Field("password") password: String
     ): Call<String>
 
     @POST("api/oauth/facebook")

@@ -8,6 +8,7 @@ import android.os.Message
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -97,19 +98,23 @@ class RouteDownloadManager(
 
     private fun downloadFile(url: String, filePath: String) {
         mainScope.launch {
-            withContext(Dispatchers.IO) {
-                download(
-                    url,
-                    filePath,
-                    { sum, total ->
-                        if (sum == total) downloadHandler.sendMessage(
-                            downloadHandler.obtainMessage(
-                                0,
-                                Pair(sum, total)
-                            )
-                        )
-                    }
+            // The finish is reported once the whole body is written, also when the server sends
+            // no length or an empty body. A failed download leaves no partial file behind.
+            try {
+                val sum = withContext(Dispatchers.IO) {
+                    download(
+                        url,
+                        filePath
+                    )
+                }
+                downloadHandler.sendMessage(
+                    downloadHandler.obtainMessage(
+                        0,
+                        Pair(sum, sum)
+                    )
                 )
+            } catch (e: IOException) {
+                File(filePath).delete()
             }
         }
     }

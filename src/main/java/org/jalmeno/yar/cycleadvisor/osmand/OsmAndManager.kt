@@ -25,7 +25,7 @@ import org.jalmeno.yar.cycleadvisor.R
 import org.jalmeno.yar.cycleadvisor.screens.route.TrackRectangle
 
 class OsmAndManager(
-    private val activity: Activity,
+    private var activity: Activity,
     private val preferences: PreferencesManager
 ) : org.jalmeno.yar.cycleadvisor.osmand.OnOsmandMissingListener {
     companion object {
@@ -38,9 +38,15 @@ class OsmAndManager(
 
         fun getInstance(activity: Activity, preferences: PreferencesManager): OsmAndManager {
             return synchronized(this) {
-                // The first caller's activity and preferences are kept for the life of the
-                // process. Arguments passed on later calls are ignored.
-                instance ?: OsmAndManager(activity, preferences).also { instance = it }
+                // The first caller's preferences are kept for the life of the process. A later
+                // call with another activity that isn't finishing, such as one recreated after
+                // rotation, moves the manager and its dialog to it, so a destroyed one isn't kept.
+                instance?.apply {
+                    if (this.activity !== activity && !activity.isFinishing) {
+                        this.activity = activity
+                        initSetUpRunInBackgroundPermissionDialog()
+                    }
+                } ?: OsmAndManager(activity, preferences).also { instance = it }
             }
         }
     }
@@ -93,7 +99,9 @@ class OsmAndManager(
                 "blue",
                 true
             )
-            osmAndAidlHelper.setMapLocation(
+            // A file without a track point (only routes or waypoints, or an empty segment) is
+            // imported, but the map isn't moved.
+            if (startTrackPoint != null) osmAndAidlHelper.setMapLocation(
                 startTrackPoint.latitude,
                 startTrackPoint.longitude,
                 12,
@@ -257,26 +265,28 @@ class OsmAndManager(
             .show()
     }
 
-    private fun retrieveGpxStartPoint(gpxFilePath: String): TrackPoint {
+    private fun retrieveGpxStartPoint(gpxFilePath: String): TrackPoint? {
         val stream = FileInputStream(File(gpxFilePath))
 
         val parser = GPXParser() // consider injection
 
         val parsedGpxTree: Gpx = parser.parse(stream) // consider using a background thread
 
-        // Only the first point of the first segment of the first track is used. first() throws
-        // NoSuchElementException if any of these lists is empty.
-        return parsedGpxTree.tracks.first().trackSegments.first().trackPoints.first()
+        // Only the first point of the first segment of the first track is used. If any of these
+        // lists is empty, the result is null.
+        return parsedGpxTree.tracks.firstOrNull()?.trackSegments?.firstOrNull()?.trackPoints?.firstOrNull()
     }
 
-    fun retrieveTrackRectangle(gpxFilePath: String): TrackRectangle {
+    fun retrieveTrackRectangle(gpxFilePath: String): TrackRectangle? {
         val stream = FileInputStream(File(gpxFilePath))
         val parser = GPXParser() // consider injection
         val parsedGpxTree: Gpx = parser.parse(stream) // consider using a background thread
 
         // The box covers the first segment only. For example, points (61.7, 34.3) and (61.8, 34.1)
-        // give min 61.7/34.1 and max 61.8/34.3. minOf and maxOf throw on an empty list.
-        val trackPoints = parsedGpxTree.tracks.first().trackSegments.first().trackPoints
+        // give min 61.7/34.1 and max 61.8/34.3. Without a first track, segment or point there is
+        // no box, and the result is null.
+        val trackPoints = parsedGpxTree.tracks.firstOrNull()?.trackSegments?.firstOrNull()?.trackPoints
+        if (trackPoints.isNullOrEmpty()) return null
 
         return TrackRectangle(
                 fromLat = trackPoints.minOf { it.latitude },
@@ -308,7 +318,8 @@ class OsmAndManager(
     }
 
     /**
-     * The dialog is built once, at construction, and reused by every failure round.
+     * The dialog is built at construction, and again when the manager moves to another activity,
+     * and reused by every failure round.
      */
     private fun initSetUpRunInBackgroundPermissionDialog() {
         setUpRunInBackgroundOsmAndPermissionDialog = AlertDialog.Builder(activity)

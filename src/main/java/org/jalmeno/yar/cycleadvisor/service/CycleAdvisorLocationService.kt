@@ -146,9 +146,9 @@ class CycleAdvisorLocationService : Service(), LocationListener {
         .putExtras(params)
     // Both intents use the same request code but have different actions, so each resolves to its
     // own PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an earlier one for the same
-    // object.
-    val webPendingIntent = PendingIntent.getBroadcast(this, nearbyObject.id.toInt(), notificationWebIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-    val mapPendingIntent = PendingIntent.getBroadcast(this, nearbyObject.id.toInt(), notificationMapIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+    // object. Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE.
+    val webPendingIntent = PendingIntent.getBroadcast(this, nearbyObject.id.toInt(), notificationWebIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    val mapPendingIntent = PendingIntent.getBroadcast(this, nearbyObject.id.toInt(), notificationMapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     // The object id doubles as the notification id, so a second notification for the same object
     // replaces the first instead of stacking.

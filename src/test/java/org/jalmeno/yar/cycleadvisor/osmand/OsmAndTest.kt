@@ -1,6 +1,7 @@
 package org.jalmeno.yar.cycleadvisor.osmand
 
 import android.Manifest
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -15,6 +16,8 @@ import org.jalmeno.yar.cycleadvisor.MainActivity
 import org.jalmeno.yar.cycleadvisor.R
 import org.jalmeno.yar.cycleadvisor.service.CycleAdvisorLocationService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -98,6 +101,29 @@ class OsmAndTest : AppTest() {
         activity.findViewById<View>(R.id.show_route_button).performClick()
         Host.settle()
         assertTrue("The route's GPX file has not been downloaded yet" in texts(activity))
+    }
+
+    @Test
+    fun gpxWithOnlyWaypointsIsImportedWithoutMovingTheMap() {
+        val osmAnd = Host.installOsmAnd(app, "net.osmand", "OsmAnd")
+        val activity = signedIn()
+        File(app.getExternalFilesDir(null), "gpx/101.gpx").writeText("<gpx><wpt lat=\"61.79\" lon=\"34.37\"/></gpx>")
+        openRoute(activity)
+        tapDialogButton("Load", DialogInterface.BUTTON_POSITIVE)
+        tapAndWait(activity, R.id.show_route_button)
+        assertTrue("Lake loop.gpx" in osmAnd.importedGpx)
+        assertNull(osmAnd.mapLocation)
+    }
+
+    @Test
+    fun recreatedActivityGetsTheDialogs() {
+        Host.installOsmAnd(app, "net.osmand", "OsmAnd")
+        Host.installOsmAnd(app, "net.osmand.plus", "OsmAnd+")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Host.settle()
+        controller.recreate()
+        Host.settle()
+        assertSame(controller.get(), (dialogWith("Choose OsmAnd").context as ContextWrapper).baseContext)
     }
 
     @Test

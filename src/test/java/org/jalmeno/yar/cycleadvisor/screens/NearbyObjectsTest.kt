@@ -3,10 +3,12 @@ package org.jalmeno.yar.cycleadvisor.screens
 import android.Manifest
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.jalmeno.yar.cycleadvisor.AppTest
 import org.jalmeno.yar.cycleadvisor.Host
 import org.jalmeno.yar.cycleadvisor.MainActivity
@@ -14,6 +16,7 @@ import org.jalmeno.yar.cycleadvisor.R
 import org.jalmeno.yar.cycleadvisor.database.CycleAdvisorDatabase
 import org.jalmeno.yar.cycleadvisor.service.CycleAdvisorLocationService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +49,16 @@ class NearbyObjectsTest : AppTest() {
         back(activity)
         openRoute(activity)
         assertTrue(question !in texts(activity))
+    }
+
+    @Test
+    fun errorAnswerEndsTheLoadingProgress() {
+        val activity = signedIn()
+        openRoute(activity)
+        preferences.saveAuthToken("expired")
+        tapDialogButton(question, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(storedObjectIds().isEmpty())
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications.none { it.id == 101 })
     }
 
     @Test
@@ -84,6 +97,20 @@ class NearbyObjectsTest : AppTest() {
         answerPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, true)
         answerPermission(activity, Manifest.permission.POST_NOTIFICATIONS, true)
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == CycleAdvisorLocationService::class.java.name })
+    }
+
+    @Test
+    fun navigateWithNearbyObjectsOffNavigatesOnceAllowed() {
+        val osmAnd = Host.installOsmAnd(app, "net.osmand", "OsmAnd")
+        preferences.saveShowNearbyObjects(false)
+        val activity = signedIn()
+        openRoute(activity)
+        navigate(activity)
+        answerPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, true)
+        answerPermission(activity, Manifest.permission.POST_NOTIFICATIONS, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertNotNull(osmAnd.navigatedGpx)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == CycleAdvisorLocationService::class.java.name })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.jalmeno.yar.cycleadvisor.screens
 
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -13,8 +14,10 @@ import org.jalmeno.yar.cycleadvisor.Host
 import org.jalmeno.yar.cycleadvisor.MainActivity
 import org.jalmeno.yar.cycleadvisor.R
 import org.jalmeno.yar.cycleadvisor.database.CycleAdvisorDatabase
+import org.jalmeno.yar.cycleadvisor.network.RouteDownloadManager
 import org.jalmeno.yar.cycleadvisor.screens.routes.RoutesViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +67,40 @@ class RoutesTest : AppTest() {
             assertTrue(File(app.getExternalFilesDir(null), "images/$id.png").length() > 0)
         }
         assertTrue(preferences.getRoutesUpdateTimestamp() > 0)
+    }
+
+    @Test
+    fun downloadsReportTheirEndAndAFailedOneIsDropped() {
+        var finished = 0
+        val downloads = RouteDownloadManager(app, "", object : RouteDownloadManager.ImageDownloadingListener {
+            override fun onDownloadingFinished() { finished++ }
+        })
+        // The stand-in sends GPX files chunked, with no length.
+        assertTrue(File(downloads.downloadRouteGpxFile(101)).also { Host.settle() }.length() > 0)
+        assertEquals(1, finished)
+        // A failed one neither crashes the app nor leaves a file.
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        assertFalse(File(downloads.downloadRouteGpxFile(999)).also { Host.settle() }.exists())
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(1, finished)
+    }
+
+    @Test
+    fun version1DatabaseIsReplacedAndTheRoutesLoadAgain() {
+        signedIn()
+        preferences.saveRouteIdDoNotShowObjectsNotification(101)
+        CycleAdvisorDatabase.getInstance(app).close()
+        SQLiteDatabase.openDatabase(app.getDatabasePath("cycle_advisor_db").path, null, 0).use { it.version = 1 }
+        CycleAdvisorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // The first read recreates the tables empty.
+        assertTrue(io { dao.retrieveRouteIds() }.isEmpty())
+        val activity = launch()
+        assertEquals(listOf("Lake loop", "Forest ride"), rows(activity, R.id.my_routes_list).sorted().reversed())
+        assertTrue(preferences.getRouteIdsDoNotShowObjectsNotification().isEmpty())
     }
 
     private fun route(id: Long) = dao.retrieveRoute(id).also { it.observeForever {} ; Host.settle() }.value!!

@@ -58,6 +58,12 @@ class SettingsTest : AppTest() {
         Host.settle()
         assertEquals(1, preferences.getNearbyObjectsRadius())
         assertEquals("1 meter", radius.summary)
+        // More digits than an Int holds: the largest radius.
+        settings.tap("nearby_objects_radius")
+        ShadowDialog.getLatestDialog().findViewById<EditText>(android.R.id.edit).setText("99999999999")
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
+        Host.settle()
+        assertEquals("2147483647 meters", radius.summary)
     }
 
     @Test

@@ -42,6 +42,8 @@ class LocationServiceTest : AppTest() {
         fix(61.7905, 34.3705) // about 60 m from the lighthouse, 2 km from the cafe
         assertEquals(listOf(501), notifications.activeNotifications.map { it.id }.filter { it != CycleAdvisorLocationService.SERVICE_ID })
         assertEquals(listOf("Show in browser", "Show on map"), notifications.getNotification(501).actions.map { it.title.toString() })
+        // Android 12 and later refuse a PendingIntent that is neither mutable nor immutable.
+        assertTrue(action(501, "Show in browser").isImmutable && action(501, "Show on map").isImmutable)
         app.getSystemService(NotificationManager::class.java).cancel(501)
         fix(61.7904, 34.3704)
         assertTrue(notifications.activeNotifications.none { it.id == 501 })

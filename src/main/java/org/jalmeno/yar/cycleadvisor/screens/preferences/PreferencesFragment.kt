@@ -47,7 +47,7 @@ class PreferencesFragment : PreferenceFragmentCompat(),
         )[PreferencesViewModel::class.java]
 
         // Only the two keys handled in onSharedPreferenceChanged are expected to change while this
-        // listener is registered.
+        // listener is registered, until onDestroy.
         val preferences = preferenceScreen.sharedPreferences
         preferences?.registerOnSharedPreferenceChangeListener(this)
 
@@ -65,14 +65,19 @@ class PreferencesFragment : PreferenceFragmentCompat(),
             }
             "nearby_objects_radius" -> {
                 // The edit text accepts digits only and OK is disabled while it is blank. Null
-                // text saves 0, and a digit string beyond the Int range makes toInt throw.
-                viewModel.saveNearbyObjectsRadius(radiusEditTextPreference.text?.toInt() ?: 0)
+                // text saves 0, and a digit string beyond the Int range saves the largest Int.
+                viewModel.saveNearbyObjectsRadius(radiusEditTextPreference.text?.let { it.toIntOrNull() ?: Int.MAX_VALUE } ?: 0)
                 // The summary is read back from appPreferenceManager, not from the edit text.
                 updateRadiusSummary()
             }
             else ->
                 throw IllegalArgumentException("Incorrect preference key: $key!")
         }
+    }
+
+    override fun onDestroy() {
+        preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
     }
 
     private fun initOsmAndVersionPreference() {

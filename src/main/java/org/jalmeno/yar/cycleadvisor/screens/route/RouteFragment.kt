@@ -55,9 +55,10 @@ class RouteFragment : Fragment() {
      */
     private val locationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-            if (isGranted && preferenceManager.showNearbyObjects()) {
-                // On Android 13 and later, navigation waits for the notifications permission too;
-                // when showNearbyObjects() is false, a grant does nothing further.
+            if (isGranted) {
+                // On Android 13 and later, navigation waits for the notifications permission too.
+                // As when the permission was already granted, the nearby-objects option doesn't
+                // matter here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     requestNotificationsPermission()
                 } else {
@@ -68,7 +69,7 @@ class RouteFragment : Fragment() {
 
     private val notificationsPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-            if (isGranted && preferenceManager.showNearbyObjects()) {
+            if (isGranted) {
                 viewModel.startRouteNavigation()
             }
         }

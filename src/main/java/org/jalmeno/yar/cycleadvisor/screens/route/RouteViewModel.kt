@@ -91,7 +91,8 @@ class RouteViewModel(
     fun loadNearbyObjects() {
         if (!isGpxTrackExists()) return
 
-        val rect = osmAndManager.retrieveTrackRectangle(route.value!!.gpxPath)
+        // A track without points has no box, and nothing is loaded for it.
+        val rect = osmAndManager.retrieveTrackRectangle(route.value!!.gpxPath) ?: return
         val service = NetworkClient.cycleAdvisorService
         service.loadNearbyObjects(createRequestHeader(), rect.fromLat, rect.fromLon, rect.tillLat, rect.tillLon)
                 .enqueue(createNearbyObjectsCallback())
@@ -103,7 +104,7 @@ class RouteViewModel(
 
     private fun addNearbyObjectsOnMap() {
         if (!isGpxTrackExists()) return
-        val trackRect = osmAndManager.retrieveTrackRectangle(route.value!!.gpxPath)
+        val trackRect = osmAndManager.retrieveTrackRectangle(route.value!!.gpxPath) ?: return
 
         // Reads objects already stored in the database for the track's area. It makes no network
         // request.
@@ -137,7 +138,11 @@ class RouteViewModel(
         }
 
         override fun onResponse(call: Call<String>, response: Response<String>) {
-            if (!response.isSuccessful) return
+            // An error answer ends the loading like a failure does.
+            if (!response.isSuccessful) {
+                _loadingNearbyObjectsProgress.value = 100
+                return
+            }
             val responseObj: JSONObject = JSONObject(response.body().toString())
             val objects = responseObj.getJSONArray("tourism_objects")
 
