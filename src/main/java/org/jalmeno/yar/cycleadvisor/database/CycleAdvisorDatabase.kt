@@ -37,7 +37,7 @@ abstract class CycleAdvisorDatabase : RoomDatabase() {
                         .fallbackToDestructiveMigrationFrom(1)
                         .addCallback(object : Callback() {
                             override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
-                                val preferences = PreferencesManager(context)
+                                val preferences = PreferencesManager(context.applicationContext)
                                 preferences.saveRoutesUpdateTimestamp(-1)
                                 preferences.getRouteIdsDoNotShowObjectsNotification()
                                     .forEach { preferences.removeRouteIdsDoNotShowObjectsNotification(it) }
