@@ -27,7 +27,7 @@ import org.jalmeno.yar.cycleadvisor.screens.route.TrackRectangle
 class OsmAndManager(
     private var activity: Activity,
     private val preferences: PreferencesManager
-) : org.jalmeno.yar.cycleadvisor.osmand.OnOsmandMissingListener {
+) : OnOsmandMissingListener {
     companion object {
         private const val CAMERA_ICON_NAME = "ic_camera.png"
 
@@ -383,9 +383,5 @@ class OsmAndManager(
 
     interface OsmAndInitializedListener {
         fun onOsmAndInitialized()
-    }
-
-    interface OnOsmandMissingListener {
-        fun osmandMissing()
     }
 }
