@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), OsmAndManager.OsmAndInitializedListene
     override fun onPostResume() {
         super.onPostResume()
         if (retryProviderInstall) {
-            ProviderInstaller.installIfNeededAsync(this, this);
+            ProviderInstaller.installIfNeededAsync(this, this)
         }
         // Cleared every time, so each result triggers at most one retry.
         retryProviderInstall = false

@@ -10,7 +10,7 @@ class Converters {
         if (string.isEmpty()) {
             return emptyList()
         }
-        return string.split(",").map{ it -> it.trim() }
+        return string.split(",").map { it.trim() }
     }
 
     @TypeConverter
@@ -27,7 +27,7 @@ class Converters {
         }
 
         // Any element that is not an integer throws NumberFormatException.
-        return string.split(",").map { it -> it.trim().toInt() }
+        return string.split(",").map { it.trim().toInt() }
     }
 
     @TypeConverter

@@ -3,8 +3,6 @@ package org.jalmeno.yar.cycleadvisor.osmand
 import android.content.Context
 import android.content.pm.PackageManager
 
-import java.util.NoSuchElementException
-
 enum class OsmAndPackages(val pkgName: String) {
     FREE("net.osmand"),
     PLUS("net.osmand.plus");
@@ -14,12 +12,7 @@ enum class OsmAndPackages(val pkgName: String) {
          * Matches the package name exactly and throws NoSuchElementException when no constant has
          * it.
          */
-        fun from(pkgName: String): OsmAndPackages {
-            values().forEach {
-                if (it.pkgName == pkgName) return it
-            }
-            throw NoSuchElementException("Array contains no element matching the predicate.")
-        }
+        fun from(pkgName: String): OsmAndPackages = values().first { it.pkgName == pkgName }
     }
 
     fun isInstalled(context: Context): Boolean {

@@ -13,13 +13,11 @@ class RouteTypesAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
     override fun getItemCount() = 2
 
     override fun createFragment(position: Int): Fragment {
-        val fragment: Fragment
-        fragment = when (position) {
+        return when (position) {
             RouteTypes.MY.ordinal -> { MyRoutesFragment() }
             RouteTypes.FAVORITE.ordinal -> { FavoriteRoutesFragment() }
             else -> throw IllegalArgumentException("Incorrect tab position $position to create the fragment!")
         }
-        return fragment
     }
 
     /**

@@ -195,8 +195,7 @@ class RoutesViewModel(
                 val routeIds = dao.retrieveRouteIds()
 
                 // Drops stored opt-out ids for routes that no longer exist in the database.
-                preferences.getRouteIdsDoNotShowObjectsNotification().forEach {
-                    val routeId = it.toLong()
+                preferences.getRouteIdsDoNotShowObjectsNotification().forEach { routeId ->
                     if (!routeIds.contains(routeId)) {
                         preferences.removeRouteIdsDoNotShowObjectsNotification(routeId)
                     }
