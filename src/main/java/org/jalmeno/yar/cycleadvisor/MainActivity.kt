@@ -25,6 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import org.jalmeno.yar.cycleadvisor.osmand.OsmAndManager
+import org.jalmeno.yar.cycleadvisor.service.CycleAdvisorLocationService.Companion.SHOW_LOCATION_ON_MAP_ACTION
 
 class MainActivity : AppCompatActivity(), OsmAndManager.OsmAndInitializedListener,
     ProviderInstaller.ProviderInstallListener {
@@ -59,14 +60,14 @@ class MainActivity : AppCompatActivity(), OsmAndManager.OsmAndInitializedListene
         if (SDK_INT >= VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 broadcastReceiver,
-                IntentFilter("SHOW_LOCATION_ON_MAP_ACTION"),
+                IntentFilter(SHOW_LOCATION_ON_MAP_ACTION),
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             ContextCompat.registerReceiver(
                 this,
                 broadcastReceiver,
-                IntentFilter("SHOW_LOCATION_ON_MAP_ACTION"),
+                IntentFilter(SHOW_LOCATION_ON_MAP_ACTION),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }
@@ -94,12 +95,11 @@ class MainActivity : AppCompatActivity(), OsmAndManager.OsmAndInitializedListene
         // If the activity was launched with a show-location intent, the extras are re-sent only
         // after OsmAnd is ready. They go to the receiver registered in onCreate, and setPackage
         // keeps the broadcast inside this app.
-        if (intent.action == "SHOW_LOCATION_ON_MAP_ACTION" &&
+        if (intent.action == SHOW_LOCATION_ON_MAP_ACTION &&
             intent.extras!!.containsKey("latitude") && intent.extras!!.containsKey("longitude")
         ) {
-            sendBroadcast(Intent("SHOW_LOCATION_ON_MAP_ACTION").setPackage("org.jalmeno.yar.cycleadvisor").putExtras(
-                intent.extras!!
-            )
+            sendBroadcast(
+                Intent(SHOW_LOCATION_ON_MAP_ACTION).setPackage("org.jalmeno.yar.cycleadvisor").putExtras(intent.extras!!)
             )
         }
     }

@@ -73,21 +73,21 @@ class LoginFragment : Fragment() {
                 viewModel.handleGoogleSignIn(data)
             }
             RC_VK_AUTH_CODE -> {
-                val authCode = data.getStringExtra("auth_code")
+                val authCode = data.getStringExtra(AuthWebActivity.EXTRA_AUTH_CODE)
                 // A missing or blank "auth_code" counts as a failed VK sign-in and is never sent
                 // to the view model.
                 if (authCode.isNullOrBlank())
                     showSnackBar(R.string.vk_sign_in_failed)
                 else
-                    viewModel.loginViaVK(data.getStringExtra("auth_code").toString())
+                    viewModel.loginViaVK(authCode)
             }
             RC_FB_AUTH_CODE -> {
-                val authCode = data.getStringExtra("auth_code")
+                val authCode = data.getStringExtra(AuthWebActivity.EXTRA_AUTH_CODE)
                 // Same rule as VK: only a non-blank code reaches loginViaFacebook.
                 if (authCode.isNullOrBlank())
                     showSnackBar(R.string.facebook_sign_in_failed)
                 else
-                    viewModel.loginViaFacebook(data.getStringExtra("auth_code").toString())
+                    viewModel.loginViaFacebook(authCode)
             }
         }
     }
@@ -138,8 +138,8 @@ class LoginFragment : Fragment() {
         if (App.Connectivity.isConnected) {
             startActivityForResult(
                 Intent(requireContext(), AuthWebActivity::class.java).putExtra(
-                    "auth_provider",
-                    "facebook"
+                    AuthWebActivity.AUTH_PROVIDER,
+                    AuthWebActivity.FB_PROVIDER_NAME
                 ),
                 RC_FB_AUTH_CODE
             )
@@ -150,8 +150,8 @@ class LoginFragment : Fragment() {
         if (App.Connectivity.isConnected) {
             startActivityForResult(
                 Intent(requireContext(), AuthWebActivity::class.java).putExtra(
-                    "auth_provider",
-                    "vk"
+                    AuthWebActivity.AUTH_PROVIDER,
+                    AuthWebActivity.VK_PROVIDER_NAME
                 ),
                 RC_VK_AUTH_CODE
             )

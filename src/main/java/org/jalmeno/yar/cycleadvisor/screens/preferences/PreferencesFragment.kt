@@ -60,10 +60,10 @@ class PreferencesFragment : PreferenceFragmentCompat(),
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Any other key changing in these shared preferences throws IllegalArgumentException.
         when (key) {
-            "show_nearby_objects" -> {
+            PreferencesManager.SHOW_NEARBY_OBJECTS_KEY -> {
                 viewModel.switchSearchNearbyObject(searchNearbyObjectsSwitchPreference.isChecked)
             }
-            "nearby_objects_radius" -> {
+            PreferencesManager.NEARBY_OBJECTS_RADIUS_KEY -> {
                 // The edit text accepts digits only and OK is disabled while it is blank. Null
                 // text saves 0, and a digit string beyond the Int range saves the largest Int.
                 viewModel.saveNearbyObjectsRadius(radiusEditTextPreference.text?.let { it.toIntOrNull() ?: Int.MAX_VALUE } ?: 0)
@@ -108,7 +108,7 @@ class PreferencesFragment : PreferenceFragmentCompat(),
 
     private fun initRadiusEditTextPreference() {
         radiusEditTextPreference =
-            findPreference("nearby_objects_radius")!!
+            findPreference(PreferencesManager.NEARBY_OBJECTS_RADIUS_KEY)!!
         // This runs each time the dialog binds its EditText, so the field is refilled from the
         // stored radius whenever the dialog opens.
         radiusEditTextPreference.setOnBindEditTextListener { editText ->
@@ -119,7 +119,7 @@ class PreferencesFragment : PreferenceFragmentCompat(),
 
     private fun initSearchNearbyObjectsSwitchPreference() {
         searchNearbyObjectsSwitchPreference =
-            findPreference("show_nearby_objects")!!
+            findPreference(PreferencesManager.SHOW_NEARBY_OBJECTS_KEY)!!
         // The initial switch state comes from appPreferenceManager rather than from the
         // preference's own stored value.
         searchNearbyObjectsSwitchPreference.isChecked = appPreferenceManager.showNearbyObjects()
