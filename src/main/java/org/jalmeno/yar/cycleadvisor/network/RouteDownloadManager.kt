@@ -39,10 +39,10 @@ class RouteDownloadManager(
     /**
      * Every download launched by this class runs as a child of this job.
      */
-    private val viewModelJob = Job()
+    private val downloadJob = Job()
 
     private val mainScope = CoroutineScope(
-        Dispatchers.Main + viewModelJob
+        Dispatchers.Main + downloadJob
     )
 
     /**

@@ -231,8 +231,8 @@ class LoginViewModel(application: Application) :
                     // The error text is set first. A failed request whose URL contains "google"
                     // also raises the Google sign-out event.
                     handleAuthenticationError(response)
-                    val responseString = response.raw().request().url().toString()
-                    if (responseString.contains("google"))
+                    val requestUrl = response.raw().request().url().toString()
+                    if (requestUrl.contains("google"))
                         _eventGoogleSignOut.value = true
                 }
             }

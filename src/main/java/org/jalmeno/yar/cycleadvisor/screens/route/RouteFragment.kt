@@ -40,7 +40,7 @@ class RouteFragment : Fragment() {
         PreferencesManager(context = App.context)
     }
 
-    private val permissionsManager = PermissionsChecker()
+    private val permissionsChecker = PermissionsChecker()
 
     private var routeId: Long = -1
 
@@ -210,7 +210,7 @@ class RouteFragment : Fragment() {
     }
 
     private fun requestLocationPermission() {
-        if (permissionsManager.isLocationPermissionGranted(requireActivity())) {
+        if (permissionsChecker.isLocationPermissionGranted(requireActivity())) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestNotificationsPermission()
@@ -224,10 +224,10 @@ class RouteFragment : Fragment() {
             // permission reports as denied; otherwise this returns, and offers app settings only
             // when blocked.
             if (preferenceManager.locationPermissionDialogShown()
-                && !permissionsManager.isLocationPermissionDenied(requireActivity())
+                && !permissionsChecker.isLocationPermissionDenied(requireActivity())
             ) {
-                if (permissionsManager.isLocationPermissionBlocked(requireActivity())) {
-                    permissionsManager.showAppSettingsForLocationPermissionDialog(requireActivity())
+                if (permissionsChecker.isLocationPermissionBlocked(requireActivity())) {
+                    permissionsChecker.showAppSettingsForLocationPermissionDialog(requireActivity())
                 }
                 return
             }
@@ -240,15 +240,15 @@ class RouteFragment : Fragment() {
     }
 
     private fun requestNotificationsPermission() {
-        if (permissionsManager.isNotificationsPermissionGranted(requireActivity())) {
+        if (permissionsChecker.isNotificationsPermissionGranted(requireActivity())) {
             viewModel.startRouteNavigation()
         } else {
 
             if (preferenceManager.postNotificationsPermissionDialogShown()
-                && !permissionsManager.isNotificationsPermissionDenied(requireActivity())
+                && !permissionsChecker.isNotificationsPermissionDenied(requireActivity())
             ) {
-                if (permissionsManager.isNotificationsPermissionBlocked(requireActivity())) {
-                    permissionsManager.showAppSettingsForNotificationsPermissionDialog(requireActivity())
+                if (permissionsChecker.isNotificationsPermissionBlocked(requireActivity())) {
+                    permissionsChecker.showAppSettingsForNotificationsPermissionDialog(requireActivity())
                 }
                 return
             }

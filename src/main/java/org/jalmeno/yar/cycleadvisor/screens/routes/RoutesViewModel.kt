@@ -249,8 +249,8 @@ class RoutesViewModel(
     private fun parseRouteFromJSON(routeJson: JSONObject): Route {
         // Parsing starts the GPX and image downloads as a side effect. Completion arrives through
         // onDownloadingFinished.
-        val gpxDownloadUrl = routeDownloadManager.downloadRouteGpxFile(routeJson.getLong("id"))
-        val previewDownloadUrl = routeDownloadManager.downloadRouteImage(
+        val gpxPath = routeDownloadManager.downloadRouteGpxFile(routeJson.getLong("id"))
+        val imagePath = routeDownloadManager.downloadRouteImage(
             routeJson.getLong("id"),
             routeJson.getJSONArray("images")
         )
@@ -272,8 +272,8 @@ class RoutesViewModel(
             bestTimeOfYear = getBestTimeOfYearFromJson(routeJson),
             favorite = routeJson.getBoolean("favorite"),
             owned = routeJson.getBoolean("owned"),
-            gpxPath = gpxDownloadUrl,
-            imagePath = previewDownloadUrl,
+            gpxPath = gpxPath,
+            imagePath = imagePath,
             updatedAt = routeJson.get("updatedAt").toString()
         )
     }
